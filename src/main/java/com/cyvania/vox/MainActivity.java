@@ -39,8 +39,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -98,7 +99,7 @@ public class MainActivity extends BaseActivity {
      * Created in onCreate; redPaint copies bluePaint's settings and differs only in color.
      */
     Paint redPaint, bluePaint;
-    com.google.android.gms.ads.i bannerAd;
+    com.google.android.gms.ads.AdView bannerAd;
 
     /**
      * One instance per page, kept for the activity's life, so the pager adapter always hands back
@@ -294,7 +295,7 @@ public class MainActivity extends BaseActivity {
      * Page count comes from tabcount (3). Positions 0, 1 and 2 map to recorder, player and
      * settings, and an unknown position falls back to the recorder fragment.
      */
-    class TabPagerAdapter extends s {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             // 1: only the current fragment is resumed
             super(fm, 1);
@@ -302,13 +303,13 @@ public class MainActivity extends BaseActivity {
 
         // Page count
         @Override
-        public int c() {
+        public int getCount() {
             return tabcount;
         }
 
         // Page title
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             // No titles are returned because setupTabs puts custom views with their own text on
             // each tab.
             return null;
@@ -316,7 +317,7 @@ public class MainActivity extends BaseActivity {
 
         // Page fragment
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             switch(position) {
                 case 0 : return recorderFragment;
                 case 1 : return playerFragment;
@@ -355,8 +356,8 @@ public class MainActivity extends BaseActivity {
      * nulled before the layout views are looked up and wired again.
      */
     void setupTabs(){
-        if (viewPager != null) { viewPager.g(); viewPager.removeAllViews(); viewPager = null; }
-        if (tabLayout != null) { tabLayout.o(); tabLayout.D(); tabLayout = null; }
+        if (viewPager != null) { viewPager.clearOnPageChangeListeners(); viewPager.removeAllViews(); viewPager = null; }
+        if (tabLayout != null) { tabLayout.clearOnTabSelectedListeners(); tabLayout.removeAllTabs(); tabLayout = null; }
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
@@ -388,19 +389,19 @@ public class MainActivity extends BaseActivity {
         tabLayout.getTabAt(1).setCustomView(vi1);
         tabLayout.getTabAt(2).setCustomView(vi2);
 
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             // Tab selected
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 try {
                     // Keeps the pager on the tapped tab, swaps in the bright icon, then refreshes
                     // the fragment now shown.
-                    viewPager.setCurrentItem(tab.g());
+                    viewPager.setCurrentItem(tab.getPosition());
                     ImageView imageView = (ImageView) tab.getCustomView().findViewById(R.id.ivCustomTab);
-                    imageView.setImageResource(pagerAdapter.getActiveIcon(tab.g()));
+                    imageView.setImageResource(pagerAdapter.getActiveIcon(tab.getPosition()));
                     //Switching to a tab on the left
-                    if (tab.g() < previousTab) startPlaybackAfterAd();
-                    currentTab = tab.g();
+                    if (tab.getPosition() < previousTab) startPlaybackAfterAd();
+                    currentTab = tab.getPosition();
                     if (currentTab == 0) recorderFragment.refreshRecorder();
                     else if (currentTab == 1) playerFragment.refreshPlayer();
                     else if (currentTab == 2) settingsFragment.refreshSettings();
@@ -410,19 +411,19 @@ public class MainActivity extends BaseActivity {
 
             // Tab unselected
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 try {
                     ImageView imageView = (ImageView) tab.getCustomView().findViewById(R.id.ivCustomTab);
-                    imageView.setImageResource(pagerAdapter.getInactiveIcon(tab.g()));
+                    imageView.setImageResource(pagerAdapter.getInactiveIcon(tab.getPosition()));
                     // Remembered so the select callback can tell the direction of the switch.
-                    previousTab = tab.g();
+                    previousTab = tab.getPosition();
                 }
                 catch (Exception e) { e.printStackTrace(); }
             }
 
             // Tab reselected
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -448,7 +449,7 @@ public class MainActivity extends BaseActivity {
             voxApp.registerRecording(path);
         }
 
-        viewPager.O(1, true);
+        viewPager.setCurrentItem(1, true);
 
         //Animate the new item in the Player
         new Handler().postDelayed(new Runnable() {
@@ -1101,7 +1102,7 @@ public class MainActivity extends BaseActivity {
                         voxApp.stopListening();
                         // RecorderService is started only after state is already 2, so the next
                         // refresh tick treats the session as recording.
-                        b.h.e.a_2.j(context, new Intent(context, RecorderService.class));
+                        ContextCompat.startForegroundService(context, new Intent(context, RecorderService.class));
                     }
                 }
 
@@ -1324,7 +1325,7 @@ public class MainActivity extends BaseActivity {
 
             // PlayerService is started with state already 3, so the refresh tick treats it as
             // playing.
-            b.h.e.a_2.j(this, new Intent(this, PlayerService.class));
+            ContextCompat.startForegroundService(this, new Intent(this, PlayerService.class));
             recordingAdapter.notifyDataSetChanged();
         }
     }
