@@ -36,7 +36,6 @@ public class RecorderService extends Service implements Runnable {
                 .build());
         if (thread == null || !thread.isAlive()) {
             String name = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-            voxApp.getRecordingsDir().mkdirs();
             voxApp.recordingFile = new File(voxApp.getRecordingsDir(),
                     name + (voxApp.settings.recordingFormat == 1 ? ".wav" : ".m4a"));
             voxApp.recorderService = this;

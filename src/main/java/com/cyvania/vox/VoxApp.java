@@ -109,7 +109,7 @@ public class VoxApp extends Application {
     // Recordings ----------------------------------------------------------------------------------
 
     public File getRecordingsDir() {
-        return new File(getExternalFilesDir(null), "Recordings");
+        return getExternalFilesDir("Recordings");
     }
 
     public void loadRecordings() {
@@ -338,7 +338,6 @@ public class VoxApp extends Application {
     }
 
     public void onPermissionsGranted() {
-        getRecordingsDir().mkdirs();
         loadRecordings();
     }
 
