@@ -31,8 +31,10 @@ public class ListenerService extends Service implements Runnable {
     public void run() {
         AudioRecord audio = voxApp.openMicrophone();
         short[] samples = new short[2048];
-        while (running && voxApp.state == 1)
-            voxApp.addLevel(VoxApp.peak(samples, audio.read(samples, 0, samples.length)), false);
+        while (running && voxApp.state == 1) {
+            int count = audio.read(samples, 0, samples.length);
+            if (count > 0) voxApp.addLevel(VoxApp.peak(samples, count), false);
+        }
         audio.stop();
         audio.release();
         stopSelf();

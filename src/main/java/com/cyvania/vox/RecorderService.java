@@ -64,7 +64,8 @@ public class RecorderService extends Service implements Runnable {
         out.write(new byte[44]);
         while (running) {
             int count = audio.read(samples, 0, samples.length);
-            if (count > 0 && voxApp.state == 2) {
+            if (count <= 0) continue;
+            if (voxApp.state == 2) {
                 bytes.clear();
                 bytes.asShortBuffer().put(samples, 0, count);
                 out.write(bytes.array(), 0, count * 2);

@@ -63,7 +63,9 @@ public abstract class VoxTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** One refresh tick of those that also update the buttons and clock. */
     void tick() {
+        activity.tickCount = 0;
         activity.new RefreshTimerTask().run();
         idle(0);
     }
@@ -112,7 +114,9 @@ public abstract class VoxTestCase {
         }
 
         /** Feeds a chunk and waits until the reader has handled it and reads again. */
-        void feed(short... chunk) throws InterruptedException {
+        void feed(int... samples) throws InterruptedException {
+            short[] chunk = new short[samples.length];
+            for (int i = 0; i < samples.length; i++) chunk[i] = (short) samples[i];
             chunks.add(chunk);
             while (!chunks.isEmpty()) Thread.sleep(1);
             int read = reads;
