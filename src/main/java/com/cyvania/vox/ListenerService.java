@@ -19,12 +19,19 @@ public class ListenerService extends Service implements Runnable {
     public int onStartCommand(Intent intent, int flags, int startId) {
         voxApp = (VoxApp) getApplication();
         if (thread == null || !thread.isAlive()) {
-            voxApp.listener = this;
+            begin();
             running = true;
             thread = new Thread(this);
             thread.start();
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Runs before the thread starts.
+     */
+    void begin() {
+        voxApp.listener = this;
     }
 
     @Override

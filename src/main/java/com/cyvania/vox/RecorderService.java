@@ -2,16 +2,15 @@
  * Records a new, time-named file into the recordings folder in the foreground, in the format of
  * settings.recordingFormat: 1 writes 16-bit mono PCM WAV from AudioRecord, skipping what is heard
  * while state is 4, and completes its header on stop; 0 records AAC into .m4a with the
- * MediaRecorder kept in VoxApp.recorder, which MainActivity pauses and resumes. Every read moves the
- * recording clock, adds a red bar and checks the free space.
+ * MediaRecorder kept in VoxApp.recorder, which MainActivity pauses and resumes. Its thread runs as
+ * ListenerService's does; every read moves the recording clock, adds a red bar and checks the free
+ * space.
  */
 package com.cyvania.vox;
 
-import android.app.Service;
 import android.content.Intent;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
-import android.os.IBinder;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -21,11 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class RecorderService extends Service implements Runnable {
-
-    VoxApp voxApp;
-    Thread thread;
-    volatile boolean running;
+public class RecorderService extends ListenerService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -34,16 +29,14 @@ public class RecorderService extends Service implements Runnable {
                 .addAction(0, getString(R.string.stop), voxApp.openIntent("SHOW_RECORDER", "STOP_ACTION", 2))
                 .addAction(0, getString(R.string.pause), voxApp.openIntent("SHOW_RECORDER", "PAUSE_RESUME_ACTION", 3))
                 .build());
-        if (thread == null || !thread.isAlive()) {
-            String name = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-            voxApp.recordingFile = new File(voxApp.getRecordingsDir(),
-                    name + (voxApp.settings.recordingFormat == 1 ? ".wav" : ".m4a"));
-            voxApp.recorderService = this;
-            running = true;
-            thread = new Thread(this);
-            thread.start();
-        }
-        return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    void begin() {
+        String name = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        voxApp.recordingFile = new File(voxApp.getRecordingsDir(), name + (voxApp.settings.recordingFormat == 1 ? ".wav" : ".m4a"));
+        voxApp.recorderService = this;
     }
 
     @Override
@@ -120,15 +113,10 @@ public class RecorderService extends Service implements Runnable {
     /**
      * Stops recording, waits until the file is complete and leaves the foreground.
      */
+    @Override
     void finish() {
-        running = false;
-        try { thread.join(); } catch (InterruptedException e) { e.printStackTrace(); }
+        super.finish();
         stopForeground(true);
         stopSelf();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
     }
 }
