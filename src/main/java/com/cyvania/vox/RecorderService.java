@@ -53,7 +53,6 @@ public class RecorderService extends ListenerService {
         short[] samples = new short[2048];
         ByteBuffer bytes = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         RandomAccessFile out = new RandomAccessFile(file, "rw");
-        out.setLength(0);
         out.write(new byte[44]);
         while (running) {
             int count = audio.read(samples, 0, samples.length);

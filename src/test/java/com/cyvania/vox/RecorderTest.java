@@ -125,6 +125,9 @@ public class RecorderTest extends VoxTestCase {
         app.settings.recordingFormat = 1;
         launch(true);
         RecorderService recorder = record();
+        activity.onClickStop(null);
+        idle(400);
+        assertEquals(2, app.state); // a stop within 1 s of the record tap is dropped
         app.settings.minFreeBytes = Long.MAX_VALUE;
         microphone.feed(1);
         assertTrue(app.outOfMemory);
