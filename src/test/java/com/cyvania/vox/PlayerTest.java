@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,10 +34,6 @@ public class PlayerTest extends VoxTestCase {
         a = addRecording("a.wav", 5000);
         b = addRecording("b.wav", 3000);
         c = addRecording("c.m4a", 65000);
-    }
-
-    PlayerService startPlayer() {
-        return Robolectric.buildService(PlayerService.class, started(PlayerService.class)).create().startCommand(0, 1).get();
     }
 
     View row(int position) {
@@ -68,7 +63,7 @@ public class PlayerTest extends VoxTestCase {
         activity.onClickPlay(null);
         assertEquals(3, app.state);
         assertEquals(View.VISIBLE, activity.pauseImageButton.getVisibility());
-        Notification notification = shadowOf(startPlayer()).getLastForegroundNotification();
+        Notification notification = shadowOf(startService(PlayerService.class)).getLastForegroundNotification();
         assertTrue(shadowOf(notification.contentIntent).getSavedIntent().getBooleanExtra("SHOW_PLAYER", false));
         assertTrue(shadowOf(notification.actions[0].actionIntent).getSavedIntent().getBooleanExtra("STOP_ACTION", false));
 
@@ -88,7 +83,7 @@ public class PlayerTest extends VoxTestCase {
         assertNull(app.player);
 
         activity.onClickPlay(null);
-        startPlayer();
+        startService(PlayerService.class);
         tick();
         idle(3000);
         assertEquals(0, app.state);
@@ -113,7 +108,7 @@ public class PlayerTest extends VoxTestCase {
         assertEquals(b, app.currentPath);
 
         activity.onClickPlay(null);
-        PlayerService player = startPlayer();
+        PlayerService player = startService(PlayerService.class);
         idle(1500);
         activity.onClickPrev(null);
         idle(400);
@@ -176,7 +171,7 @@ public class PlayerTest extends VoxTestCase {
         idle(500);
         assertEquals(1, activity.viewPager.getCurrentItem());
         assertEquals(3, app.state);
-        startPlayer();
+        startService(PlayerService.class);
 
         controller.newIntent(intent("SHOW_PLAYER", "STOP_ACTION"));
         idle(500);

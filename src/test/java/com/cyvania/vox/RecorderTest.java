@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,22 +33,17 @@ public class RecorderTest extends VoxTestCase {
         return false;
     }
 
-    RecorderService startRecorder() {
-        return Robolectric.buildService(RecorderService.class, started(RecorderService.class)).create().startCommand(0, 1).get();
-    }
-
     RecorderService record() {
         activity.onClickRecord(null);
         afterClick();
-        return startRecorder();
+        return startService(RecorderService.class);
     }
 
     @Test
     public void readyModeDrawsTheMicrophoneInBlueUntilTheScreenIsLeft() throws Exception {
         launch(true);
         assertEquals(1, app.state);
-        ListenerService listener = Robolectric.buildService(ListenerService.class, started(ListenerService.class))
-                .create().startCommand(0, 1).get();
+        ListenerService listener = startService(ListenerService.class);
         microphone.feed(16384, -100);
         assertEquals(64, app.amplitude);
         assertEquals(64, (int) app.amplitudes.get(app.amplitudes.size() - 1));
@@ -161,7 +155,7 @@ public class RecorderTest extends VoxTestCase {
         afterClick();
         assertEquals(0, activity.viewPager.getCurrentItem());
         assertEquals(2, app.state);
-        startRecorder();
+        startService(RecorderService.class);
 
         controller.newIntent(intent("SHOW_RECORDER", "PAUSE_RESUME_ACTION"));
         idle(500);

@@ -5,6 +5,7 @@
  */
 package com.cyvania.vox;
 
+import android.app.Service;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -82,6 +83,11 @@ public abstract class VoxTestCase {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
             if (intent.getComponent().getClassName().equals(service.getName())) found = intent;
         return found;
+    }
+
+    /** Creates and starts the service as the system would for MainActivity's last start of it. */
+    <T extends Service> T startService(Class<T> service) {
+        return Robolectric.buildService(service, started(service)).create().startCommand(0, 1).get();
     }
 
     String addRecording(String name, int duration) throws Exception {
