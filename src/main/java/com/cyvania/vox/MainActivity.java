@@ -245,25 +245,25 @@ public class MainActivity extends BaseActivity {
 
             // The span between max and min is the divisor that maps each sample to a 0..128 bar
             // height.
-            int tphCount = voxApp.getAmplitudeMax();
-            int tpwCount = voxApp.getAmplitudeMin();
-            int maxCount = tphCount - tpwCount;
+            int maxLevel = voxApp.getAmplitudeMax();
+            int minLevel = voxApp.getAmplitudeMin();
+            int range = maxLevel - minLevel;
 
             // Each stored sample carries a highlight flag as +1000, so 1060 means a red bar at
-            // level 60. With min 10, max 110 and barUnit 2, that gives 50/100 = 0.5, barWeight 64,
+            // level 60. With min 10, max 110 and barUnit 2, that gives 50/100 = 0.5, barHeight 64,
             // and a bar from y 64 to 192 in a 256-pixel bitmap.
             for(int i = voxApp.amplitudes.size() - 1; i >= 0; i--) {
-                int tempCount = voxApp.amplitudes.get(i);
-                boolean isHighlighted = (tempCount >= 1000);
-                tempCount = tempCount % 1000;
-                tempCount = tempCount - tpwCount;
+                int level = voxApp.amplitudes.get(i);
+                boolean isHighlighted = (level >= 1000);
+                level = level % 1000;
+                level = level - minLevel;
                 // Levels at or below the minimum are clamped to 1, so every sample still draws a
                 // thin bar.
-                tempCount = (tempCount > 0 ? tempCount : 1);
-                double mplr = (double) tempCount / (double) maxCount;
-                int barWeight = (int) (128  * mplr);
-                int lineTop = (height/2) - ((voxApp.barUnit * barWeight)/2);
-                int lineBot = lineTop + voxApp.barUnit * barWeight;
+                level = (level > 0 ? level : 1);
+                double ratio = (double) level / (double) range;
+                int barHeight = (int) (128  * ratio);
+                int lineTop = (height/2) - ((voxApp.barUnit * barHeight)/2);
+                int lineBot = lineTop + voxApp.barUnit * barHeight;
                 // Each slot is twice the bar width plus a one-pixel gap. For example, with barUnit
                 // 2, barWidth 3 and i 4: ((4*2)*3+4)*2 = 56, and the bar spans x 56 to 62.
                 int lineLeft = ((i * voxApp.barUnit)*voxApp.barWidth + i)*2;
@@ -489,9 +489,9 @@ public class MainActivity extends BaseActivity {
             // A duration of 0 or less, or a formatted position containing a minus sign, resets
             // both clocks and the bar to zero.
             if(voxApp.duration > 0) {
-                String temp = RecordingItem.formatDuration(voxApp.position);
-                if(temp.indexOf("-") < 0) {
-                    currentTimeText.setText(temp);
+                String elapsed = RecordingItem.formatDuration(voxApp.position);
+                if(elapsed.indexOf("-") < 0) {
+                    currentTimeText.setText(elapsed);
                     remainingTimeText.setText("-" + RecordingItem.formatDuration(voxApp.duration - voxApp.position));
                     progressSeekBar.setMax(100);
                     // Progress is a whole percentage: position 30000 in a 120000 ms file shows 25.
@@ -631,11 +631,11 @@ public class MainActivity extends BaseActivity {
                                         // From and to values are equal, so the image holds a fixed
                                         // size for 800 ms instead of growing. A new animation is
                                         // started every tick.
-                                        ScaleAnimation fade_in = new ScaleAnimation(
+                                        ScaleAnimation pulse = new ScaleAnimation(
                                                 scale, scale, scale, scale,
                                                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
-                                        fade_in.setAnimationListener(new Animation.AnimationListener() {
+                                        pulse.setAnimationListener(new Animation.AnimationListener() {
                                             @Override
                                             public void onAnimationStart(Animation animation){
                                                 pulseImage.setVisibility(View.VISIBLE);
@@ -648,8 +648,8 @@ public class MainActivity extends BaseActivity {
                                             public void onAnimationRepeat(Animation animation) { }
                                         });
 
-                                        fade_in.setDuration(800);
-                                        pulseImage.startAnimation(fade_in);
+                                        pulse.setDuration(800);
+                                        pulseImage.startAnimation(pulse);
                                     }
                                 }
 
