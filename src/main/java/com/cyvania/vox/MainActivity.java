@@ -400,7 +400,7 @@ public class MainActivity extends BaseActivity {
                     ImageView imageView = (ImageView) tab.getCustomView().findViewById(R.id.ivCustomTab);
                     imageView.setImageResource(pagerAdapter.getActiveIcon(tab.getPosition()));
                     //Switching to a tab on the left
-                    if (tab.getPosition() < previousTab) startPlaybackAfterAd();
+                    if (tab.getPosition() < previousTab) showTabChangePromptOrAd();
                     currentTab = tab.getPosition();
                     if (currentTab == 0) recorderFragment.refreshRecorder();
                     else if (currentTab == 1) playerFragment.refreshPlayer();
@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity {
      * selects and registers the newest file, moves to the player page and then highlights the new
      * row.
      */
-    public void showRecordingStarted()
+    public void showNewRecording()
     {
         voxApp.loadRecordings();
         voxApp.refreshRecordings();
@@ -511,10 +511,10 @@ public class MainActivity extends BaseActivity {
                 progressSeekBar.setProgress(0);
             }
 
-            // Fires once on the transition out of playback (state 3 to anything else), and
-            // startPlayback may then show an interstitial.
+            // Fires once on the transition out of playback (state 3 to anything else), and may then
+            // show an interstitial.
             if (lastPlayerState == 3 && voxApp.state != 3)
-                startPlayback();
+                showInterstitialWhenIdle();
             lastPlayerState = voxApp.state;
         }
         catch (Exception e) { e.printStackTrace(); }
@@ -742,13 +742,13 @@ public class MainActivity extends BaseActivity {
             pauseResumeFab.setVisibility(View.GONE);
     }
 
-    public void startPlayback(){
+    public void showInterstitialWhenIdle(){
         // Shows an interstitial only when neither recording (2) nor playing (3), so an ad never
         // interrupts either.
         if(voxApp.state != 2 && voxApp.state != 3) voxApp.showInterstitial(voxApp.settings, this);
     }
 
-    public void startPlaybackAfterAd(){
+    public void showTabChangePromptOrAd(){
         if(voxApp.state != 2 && voxApp.state != 3) {
             PromptHelper prompts = new PromptHelper();
             // A tab-change prompt takes priority; the interstitial is tried only when no prompt
@@ -1155,7 +1155,7 @@ public class MainActivity extends BaseActivity {
                         // selected.
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                showRecordingStarted();
+                                showNewRecording();
                             }
                         }, 250);
                     }
