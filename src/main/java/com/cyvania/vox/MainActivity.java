@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity {
                 // Levels at or below the minimum are clamped to 1, so every sample still draws a
                 // thin bar.
                 level = (level > 0 ? level : 1);
-                double ratio = (double) level / (double) range;
+                double ratio = (double) level / range;
                 int barHeight = (int) (128  * ratio);
                 int lineTop = (height/2) - ((voxApp.barUnit * barHeight)/2);
                 int lineBot = lineTop + voxApp.barUnit * barHeight;
@@ -359,30 +359,30 @@ public class MainActivity extends BaseActivity {
         if (viewPager != null) { viewPager.clearOnPageChangeListeners(); viewPager.removeAllViews(); viewPager = null; }
         if (tabLayout != null) { tabLayout.clearOnTabSelectedListeners(); tabLayout.removeAllTabs(); tabLayout = null; }
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // Tab 0 starts with the active icon and tabs 1 and 2 with faded ones. This matches the
         // pager's first page, before any select callback has run.
         View view = getLayoutInflater().inflate(R.layout.custom_tab, null);
-        final ImageView iv0 = (ImageView) view.findViewById(R.id.ivCustomTab);
+        final ImageView iv0 = view.findViewById(R.id.ivCustomTab);
         iv0.setImageResource(pagerAdapter.getActiveIcon(0));
-        TextView tv0 = (TextView) view.findViewById(R.id.tvCustomTab);
+        TextView tv0 = view.findViewById(R.id.tvCustomTab);
         tv0.setText(R.string.recorder);
 
         View vi1 = getLayoutInflater().inflate(R.layout.custom_tab, null);
-        ImageView iv1 = (ImageView) vi1.findViewById(R.id.ivCustomTab);
+        ImageView iv1 = vi1.findViewById(R.id.ivCustomTab);
         iv1.setImageResource(pagerAdapter.getInactiveIcon(1));
-        TextView tv1 = (TextView) vi1.findViewById(R.id.tvCustomTab);
+        TextView tv1 = vi1.findViewById(R.id.tvCustomTab);
         tv1.setText(R.string.player);
 
         View vi2 = getLayoutInflater().inflate(R.layout.custom_tab, null);
-        ImageView iv2 = (ImageView) vi2.findViewById(R.id.ivCustomTab);
+        ImageView iv2 = vi2.findViewById(R.id.ivCustomTab);
         iv2.setImageResource(pagerAdapter.getInactiveIcon(2));
-        TextView tv2 = (TextView) vi2.findViewById(R.id.tvCustomTab);
+        TextView tv2 = vi2.findViewById(R.id.tvCustomTab);
         tv2.setText(R.string.settings);
 
         tabLayout.getTabAt(0).setCustomView(view);
@@ -397,7 +397,7 @@ public class MainActivity extends BaseActivity {
                     // Keeps the pager on the tapped tab, swaps in the bright icon, then refreshes
                     // the fragment now shown.
                     viewPager.setCurrentItem(tab.getPosition());
-                    ImageView imageView = (ImageView) tab.getCustomView().findViewById(R.id.ivCustomTab);
+                    ImageView imageView = tab.getCustomView().findViewById(R.id.ivCustomTab);
                     imageView.setImageResource(pagerAdapter.getActiveIcon(tab.getPosition()));
                     //Switching to a tab on the left
                     if (tab.getPosition() < previousTab) showTabChangePromptOrAd();
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
                 try {
-                    ImageView imageView = (ImageView) tab.getCustomView().findViewById(R.id.ivCustomTab);
+                    ImageView imageView = tab.getCustomView().findViewById(R.id.ivCustomTab);
                     imageView.setImageResource(pagerAdapter.getInactiveIcon(tab.getPosition()));
                     // Remembered so the select callback can tell the direction of the switch.
                     previousTab = tab.getPosition();
@@ -624,7 +624,7 @@ public class MainActivity extends BaseActivity {
 
                                             if (scale < 0.5) {
                                                 Random r = new Random(System.currentTimeMillis());
-                                                scale += ((float) (r.nextInt(30)) * 0.005f);
+                                                scale += r.nextInt(30) * 0.005f;
                                             }
                                         }
                                         pulseScale = scale;
@@ -667,7 +667,7 @@ public class MainActivity extends BaseActivity {
                                 // changes, not on every tick.
                                 if (!lastPlayedPath.equals(voxApp.currentPath)) {
                                     recordingAdapter.notifyDataSetChanged();
-                                    recordingList.smoothScrollToPosition((voxApp.getCurrentIndex()));
+                                    recordingList.smoothScrollToPosition(voxApp.getCurrentIndex());
                                 }
                                 lastPlayedPath = voxApp.currentPath;
                                 break;
@@ -784,7 +784,7 @@ public class MainActivity extends BaseActivity {
             // The theme has to be set before super.onCreate inflates any views.
             setTheme(R.style.VoxTheme);
             super.onCreate(savedInstanceState);
-            voxApp = (VoxApp)(this.getApplication());
+            voxApp = (VoxApp) getApplication();
             voxApp.setActivity(this);
             setContentView(R.layout.activity_main);
             mainActivity = this;
