@@ -297,8 +297,7 @@ public class MainActivity extends BaseActivity {
      */
     class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
-            // 1: only the current fragment is resumed
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         // Page count
@@ -827,7 +826,7 @@ public class MainActivity extends BaseActivity {
 
             voxApp.loadBanner(R.id.layAdMain, voxApp.str(R.string.ad_id_main), bannerAd, this);
 
-            VoxSettings settings = voxApp.settings; setupKernel(voxApp, settings, InterstitialHelper.prepare(voxApp, settings));
+            setupKernel(voxApp, voxApp.settings, InterstitialHelper.prepare(voxApp, voxApp.settings));
             // Without permissions the request flow runs and a grant restarts the activity; with
             // them, the interstitial is preloaded now.
             if (!voxApp.hasPermissions()) askPermissions();
@@ -836,14 +835,12 @@ public class MainActivity extends BaseActivity {
             adHelper = new AdHelper(voxApp, this);
             exitAdHelper = new ExitAdHelper(this, voxApp, voxApp.settings, getString(R.string.ad_id_native_exit_advanced));
 
-            final MainActivity host = this;
-
             // The first interstitial attempt is delayed 750 ms after creation; its close callback
             // goes to onInterstitialClosed.
             new Handler().postDelayed(new Runnable() {
             public void run() {
                 InterstitialHelper interstitial = new InterstitialHelper();
-                interstitial.show(host, voxApp, voxApp.settings, new InterstitialHelper.Callback() {
+                interstitial.show(MainActivity.this, voxApp, voxApp.settings, new InterstitialHelper.Callback() {
                     @Override
                     public void onClosed() {
                         onInterstitialClosed();
@@ -1142,8 +1139,7 @@ public class MainActivity extends BaseActivity {
                         // is started again for ready mode.
                         voxApp.state = 1;
                         voxApp.stopRecording();
-                        Intent recorderIntent = new Intent(context, ListenerService.class);
-                        startService(recorderIntent);
+                        startService(new Intent(context, ListenerService.class));
 
                         // Hidden after updateTimeDisplay, which can make pauseResumeFab visible
                         // through updatePauseButton.
