@@ -76,8 +76,7 @@ public class MainActivity extends BaseActivity {
     ImageView waveImage, pulseImage;
     TextView statusText, hoursText, minutesText, secondsText;
     /**
-     * This is the view's top-left position in pixels; drawWaveform only reads voxApp fields, not
-     * this one.
+     * The roots of the player and recorder pages, bound by their fragments.
      */
     RelativeLayout playerLayout, recorderLayout;
     /**

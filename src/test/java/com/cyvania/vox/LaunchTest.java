@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 10, 13 (pages), 14 and 15: launch, permissions, tabs, page buttons, back and ads. */
+/** Launch, permissions, tabs, page buttons, back and ads. */
 public class LaunchTest extends VoxTestCase {
 
     int icon(int tab) {

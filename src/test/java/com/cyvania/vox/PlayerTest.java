@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 8, 9, 12 and the player's launch extras of 13: the list, playback and the ringtone. */
+/** The player page and its launch extras: the list, playback and the ringtone. */
 public class PlayerTest extends VoxTestCase {
 
     String a, b, c;

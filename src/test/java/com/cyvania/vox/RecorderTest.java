@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 to 6, 11 and the recorder's launch extras of 13: ready mode, recording and its format. */
+/** The recorder page and its launch extras: ready mode, recording and its format. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecorderTest extends VoxTestCase {
 

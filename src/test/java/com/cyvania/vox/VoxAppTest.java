@@ -6,7 +6,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 
-/** The rules the jobs rest on: short formats, the waveform row, the recording clock, the selection. */
+/** The rules the pages rest on: short formats, the waveform row, the recording clock, the selection. */
 public class VoxAppTest extends VoxTestCase {
 
     @Test
